@@ -88,6 +88,7 @@ public class Tidus extends TeamRobot {
             enemies.put(e.getName(), new Enemy());
         Enemy en = enemies.get(e.getName());
         en.energy = e.getEnergy();
+        en.alive = true;
         double absBearing = e.getBearingRadians() + getHeadingRadians();
         en.pos = new Point2D.Double(getX() + sin(absBearing) * e.getDistance(),
                                     getY() + cos(absBearing) * e.getDistance());

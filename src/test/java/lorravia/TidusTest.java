@@ -63,6 +63,14 @@ public class TidusTest {
     }
 
     @Test
+    public void shootsTheNearestLivingEnemyFirst() {
+        BattleResults[] r = battle("sample.SittingDuck,sample.SittingDuck", 20, DUCKS, new BattleAdaptor() {});
+        assertEquals(20, r[0].getFirsts());
+        // a duck scores survival for each round in which the other one dies first
+        assertTrue(r[2].getSurvival() > r[1].getSurvival());
+    }
+
+    @Test
     public void geometryHelpers() {
         Point2D.Double origin = new Point2D.Double(0, 0);
         assertEquals(Math.PI / 2, Tidus.absoluteBearing(origin, new Point2D.Double(5, 0)), 1e-9);
