@@ -84,6 +84,8 @@ public class Tidus extends TeamRobot {
     }
 
     public void onScannedRobot(ScannedRobotEvent e) {
+        if(isTeammate(e.getName()))
+            return;
         if(!enemies.containsKey(e.getName()))
             enemies.put(e.getName(), new Enemy());
         Enemy en = enemies.get(e.getName());
@@ -97,7 +99,8 @@ public class Tidus extends TeamRobot {
     }
 
     public void onRobotDeath(RobotDeathEvent e) {
-        enemies.get(e.getName()).alive = false;
+        if(enemies.containsKey(e.getName()))
+            enemies.get(e.getName()).alive = false;
     }
 
 //Math

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.geom.Point2D;
 import java.io.File;
+import java.nio.file.*;
 
 import org.junit.Test;
 
@@ -68,6 +69,21 @@ public class TidusTest {
         assertEquals(20, r[0].getFirsts());
         // a duck scores survival for each round in which the other one dies first
         assertTrue(r[2].getSurvival() > r[1].getSurvival());
+    }
+
+    @Test
+    public void leavesItsTeammatesAlone() throws Exception {
+        Files.writeString(Path.of("target/classes/lorravia/TidusTeam.team"), "team.members=lorravia.Tidus,sample.SittingDuck,sample.SittingDuck");
+        StringBuilder seen = new StringBuilder();
+        battle("lorravia.TidusTeam*", 3, new RobotSetup[] {new RobotSetup(700.0, 450.0, 0.0), new RobotSetup(150.0, 100.0, 0.0), new RobotSetup(18.0, 18.0, 0.0), new RobotSetup(782.0, 582.0, 0.0)}, new BattleAdaptor() {
+            public void onTurnEnded(TurnEndedEvent e) {
+                seen.append(e.getTurnSnapshot().getRobots()[1].getOutputStreamSnapshot());
+                for (IBulletSnapshot b : e.getTurnSnapshot().getBullets())
+                    if (b.getOwnerIndex() == 1 && b.getVictimIndex() == 2 && e.getTurnSnapshot().getTurn() < 300)
+                        seen.append("teammate shot");
+            }
+        });
+        assertFalse(seen.toString(), seen.toString().matches("(?s).*(teammate|Exception).*"));
     }
 
     @Test
